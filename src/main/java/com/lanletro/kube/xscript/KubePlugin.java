@@ -1,5 +1,6 @@
 package com.lanletro.kube.xscript;
 
+import com.lanletro.kube.xscript.api.KubeClient;
 import com.lanletro.xscript.AbstractLogiclet;
 import com.lanletro.xscript.ExecuteWatcher;
 import com.lanletro.xscript.Logiclet;
@@ -18,7 +19,7 @@ public class KubePlugin extends AbstractLogiclet {
 	 */
 	public KubePlugin(String tag, Logiclet p) {
 		super(tag, p);
-		registerStaticModule("remote-kube-call", KubeCall.class);
+		registerStaticModule("remote-kube-call", KubeClient.class);
 		registerStaticModule("kube-init", KubeInit.class);
 	}
 	
