@@ -31,17 +31,26 @@ public class Main {
 			controller.start();
 			controller.join(0);
 		} else if (args.length >= 2 && args[0].equals("script")) {
-			Element root = load(args[1]);
-			Segment script = new Segment(root.getNodeName(), null);
-			script.configure(root, Settings.get());
 			@SuppressWarnings("unchecked")
 			Map<String, Object> doc = args.length > 2 ? new Gson().fromJson(Files.readString(Path.of(args[2])), Map.class)
 					: new HashMap<String, Object>();
-			JsonObject current = new JsonObject("root", doc);
-			script.execute(current, current, new LogicletContext(Settings.get()), null);
+			runScript(load(args[1]), doc);
 		} else {
 			System.err.println("usage: controller FILE | script FILE [DOC.json]");
 		}
+	}
+
+	/**
+	 * Builds a script from its root element and executes it on doc with a new context, which it
+	 * returns.
+	 */
+	public static LogicletContext runScript(Element root, Map<String, Object> doc) {
+		Segment script = new Segment(root.getNodeName(), null);
+		script.configure(root, Settings.get());
+		JsonObject current = new JsonObject("root", doc);
+		LogicletContext ctx = new LogicletContext(Settings.get());
+		script.execute(current, current, ctx, null);
+		return ctx;
 	}
 
 	public static Element load(String file) throws Exception {
