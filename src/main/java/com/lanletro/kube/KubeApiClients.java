@@ -103,8 +103,10 @@ final public class KubeApiClients {
 					apiClient = getClientFromCluster();
 				}
 			}else{
-				apiClient = ClientBuilder
-						.kubeconfig(KubeConfig.loadKubeConfig(new FileReader(file))).build();
+				try (FileReader reader = new FileReader(file)){
+					apiClient = ClientBuilder
+							.kubeconfig(KubeConfig.loadKubeConfig(reader)).build();
+				}
 
 				LOG.info("Load kube config from file:" + config);
 			}

@@ -74,6 +74,8 @@ public class KubeController extends EventServer.Abstract implements Scanner.List
     
     protected ScheduledFuture<?> future = null;
     
+    protected LeaderElector leaderElector = null;
+    
 	@Override
 	public void configure(Element e, Properties p) {
 		Properties props = new XmlElementProperties(e,p);
@@ -171,13 +173,17 @@ public class KubeController extends EventServer.Abstract implements Scanner.List
 			
 			// create leader election controller
 			// leaderElectionController : controllerManager = 1:1
-			LeaderElectingController leaderElectingController = new LeaderElectingController(new LeaderElector(leaderElectionConfig), controllerManager);
+			leaderElector = new LeaderElector(leaderElectionConfig);
+			LeaderElectingController leaderElectingController = new LeaderElectingController(leaderElector, controllerManager);
 
 			// The lock uses a random identity per start so each instance competes separately. The
 			// lease is 10 s, the renew deadline 8 s (it must stay below the lease) and the retry
 			// period 5 s. run() returns after leadership is lost, and the next attempt starts 60 s
 			// later; the first attempt starts after 1 s. If run() throws, the executor suppresses
-			// all later runs.
+			// all later runs. A stopped executor is replaced so the controller can start again.
+			if (exec.isShutdown()) {
+				exec = new ScheduledThreadPoolExecutor(10);
+			}
 			future = exec.scheduleWithFixedDelay(
 					() -> {
 		                // 启动控制器
@@ -197,20 +203,27 @@ public class KubeController extends EventServer.Abstract implements Scanner.List
 		LOG.info("Stop kube controller...");
 
 		if (future != null) {
-			// Does not interrupt a run() in progress; it only stops further scheduled runs.
-			future.cancel(false);
+			// Interrupts a run() in progress and stops further scheduled runs.
+			future.cancel(true);
 		}
+		if (leaderElector != null) {
+			// Ends the leader election and gives up the lease if this instance holds it.
+			leaderElector.close();
+		}
+		exec.shutdown();
 	}
 
 	public void join(long millis) {
 		if (future != null) {
 			try {
-				synchronized (future) {
-					// Waits on the future's monitor for up to millis, where 0 means until
-					// notified. An interrupt ends the wait silently.
-					future.wait(millis);
+				// Waits until stop() cancels the runs, or for up to millis when millis > 0. An
+				// interrupt ends the wait silently.
+				if (millis > 0) {
+					future.get(millis, TimeUnit.MILLISECONDS);
+				} else {
+					future.get();
 				}
-			} catch (InterruptedException e) {
+			} catch (Exception e) {
 			}
 		}
 	}

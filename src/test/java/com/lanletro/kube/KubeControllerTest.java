@@ -2,6 +2,7 @@ package com.lanletro.kube;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.anysoft.util.Settings;
 import com.lanletro.kube.handler.CommonHandler;
@@ -10,6 +11,7 @@ import com.lanletro.kube.model.CommonObject;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -96,6 +98,9 @@ class KubeControllerTest {
 		StandIn.direct("<kube-delete path='" + path + "/one'/>", new HashMap<>());
 		StandIn.await(() -> events.contains("delete one"));
 		controller.stop();
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> controller.join(0));
+		StandIn.direct("<kube-post path='" + path + "'/>", StandIn.configMap("two", "x"));
+		Thread.sleep(2000);
 		assertEquals(List.of("add one", "update one", "delete one"), events);
 
 		StandIn.seen.clear();

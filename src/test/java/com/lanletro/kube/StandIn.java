@@ -54,7 +54,7 @@ public class StandIn {
 	}
 
 	/**
-	 * Keeps the current document in seen.
+	 * Keeps the current document in seen, and throws when it has a fail key.
 	 */
 	public static class Capture extends AbstractLogiclet {
 		public Capture(String tag, Logiclet p) {
@@ -65,6 +65,9 @@ public class StandIn {
 		@Override
 		protected void onExecute(XsObject root, XsObject current, LogicletContext ctx, ExecuteWatcher watcher) {
 			seen.add((Map<String, Object>) current.getContent());
+			if (seen.get(seen.size() - 1).containsKey("fail")) {
+				throw new IllegalStateException("child failed");
+			}
 		}
 	}
 

@@ -33,7 +33,7 @@ public class CommonObject extends TreeMap<String, Object> implements KubernetesO
 	 * Built lazily from the "metadata" entry of this map and cached; it stays null while that
 	 * entry is absent.
 	 */
-	private V1ObjectMeta metadata = null;
+	private volatile V1ObjectMeta metadata = null;
 	
 	@Override
 	public V1ObjectMeta getMetadata(){
@@ -45,13 +45,14 @@ public class CommonObject extends TreeMap<String, Object> implements KubernetesO
 					@SuppressWarnings("unchecked")
 					Map<String,Object> meta = (Map<String,Object>)get(SERIALIZED_NAME_METADATA);
 					if (meta != null){
-						metadata = new V1ObjectMeta();
+						V1ObjectMeta built = new V1ObjectMeta();
 						
 						// Only namespace, name and resourceVersion are copied; all other metadata
-						// fields stay unset.
-						metadata.setNamespace(JsonTools.getString(meta, "namespace", null));
-						metadata.setName(JsonTools.getString(meta, "name", null));
-						metadata.setResourceVersion(JsonTools.getString(meta, "resourceVersion", null));
+						// fields stay unset. It is published only once complete.
+						built.setNamespace(JsonTools.getString(meta, "namespace", null));
+						built.setName(JsonTools.getString(meta, "name", null));
+						built.setResourceVersion(JsonTools.getString(meta, "resourceVersion", null));
+						metadata = built;
 					}					
 				}
 			}			

@@ -7,11 +7,14 @@ import static com.lanletro.kube.StandIn.seen;
 import static com.lanletro.kube.StandIn.seenNames;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanletro.kube.KubeApiClients;
 import com.lanletro.kube.StandIn;
 import com.lanletro.xscript.LogicletContext;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +50,19 @@ class KubeScriptTest {
 		assertEquals("200", ctx.getValue("$kube.code"));
 		assertEquals(Map.of("k", "v"), seen.get(0).get("data"));
 		assertEquals(List.of("b"), seenNames());
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			run("<kube-client config='KUBECONFIG'/>");
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 10, "the kubeconfig reader is closed");
+	}
+
+	@Test
+	void aChildFailureReachesTheCaller() {
+		Map<String, Object> doc = Map.of("fail", true);
+		assertThrows(IllegalStateException.class, () -> run("<kube-client config='KUBECONFIG'><capture/></kube-client>", doc));
+		assertThrows(IllegalStateException.class, () -> direct("<capture/>", doc));
+		assertEquals(2, seen.size());
 	}
 
 	@Test

@@ -60,8 +60,8 @@ public class KubeClient extends Segment {
 	@Override
 	protected void onExecute(XsObject root, XsObject current,
 			LogicletContext ctx, ExecuteWatcher watcher) {
+		ApiClient apiClient = null;
 		try{
-			ApiClient apiClient = null;
 			String kubeClientId = PropertiesConstants.transform(ctx, $kubeClientId, null);
 			
 			// A client already registered under kubeId is reused, and no config file is read.
@@ -77,7 +77,9 @@ public class KubeClient extends Segment {
 				// Falls back to in-cluster configuration when the file is missing, is not a
 				// regular file, or cannot be read.
 				if (file.exists() && file.isFile() && file.canRead()){
-					apiClient = ClientBuilder.kubeconfig(KubeConfig.loadKubeConfig(new FileReader(file))).build();
+					try (FileReader reader = new FileReader(file)){
+						apiClient = ClientBuilder.kubeconfig(KubeConfig.loadKubeConfig(reader)).build();
+					}
 					log("Load kube config from file:" + config);
 				}else{
 					log("Load kube config from cluster.");
@@ -90,22 +92,23 @@ public class KubeClient extends Segment {
 					KubeApiClients.registryClient(kubeClientId, apiClient);
 				}
 			}
-			
-			if (apiClient != null){
-				try{
-					ctx.setObject(cid, apiClient);
-					super.onExecute(root, current, ctx, watcher);
-				}finally{
-					// Removed in finally so the client is never visible outside this segment, even
-					// when a child throws.
-					ctx.removeObject(cid);
-				}
-			}else{
-				log("Cannot init kube api client:" + $config);
-			}
 		}catch (Exception ex){
-			// Any failure is logged and swallowed; the children do not run.
+			// A failure to build the client is logged and swallowed; the children do not run.
 			log("Cannot init kube api client:" + ex.getMessage());
+			return;
+		}
+		
+		if (apiClient != null){
+			try{
+				ctx.setObject(cid, apiClient);
+				super.onExecute(root, current, ctx, watcher);
+			}finally{
+				// Removed in finally so the client is never visible outside this segment, even
+				// when a child throws.
+				ctx.removeObject(cid);
+			}
+		}else{
+			log("Cannot init kube api client:" + $config);
 		}
 	}
 }

@@ -63,8 +63,8 @@ public class KubeClientDirect extends Segment {
 	@Override
 	protected void onExecute(XsObject root, XsObject current,
 			LogicletContext ctx, ExecuteWatcher watcher) {
+		ApiClient apiClient = null;
 		try{
-			ApiClient apiClient = null;
 			String kubeClientId = PropertiesConstants.transform(ctx, $kubeClientId, null);
 			
 			// A client already registered under kubeId takes precedence, and basePath and token
@@ -93,20 +93,21 @@ public class KubeClientDirect extends Segment {
 					}
 				}
 			}
-			
-			if (apiClient != null){
-				try{
-					ctx.setObject(cid, apiClient);
-					super.onExecute(root, current, ctx, watcher);
-				}finally{
-					// Removed in finally so the client does not outlive this segment.
-					ctx.removeObject(cid);
-				}
-			}else{
-				log("Cannot init kube api client,basePath:" + $basePath);
-			}
 		}catch (Exception ex){
 			log("Cannot init kube api client:" + ex.getMessage());
+			return;
+		}
+		
+		if (apiClient != null){
+			try{
+				ctx.setObject(cid, apiClient);
+				super.onExecute(root, current, ctx, watcher);
+			}finally{
+				// Removed in finally so the client does not outlive this segment.
+				ctx.removeObject(cid);
+			}
+		}else{
+			log("Cannot init kube api client,basePath:" + $basePath);
 		}
 	}
 }
