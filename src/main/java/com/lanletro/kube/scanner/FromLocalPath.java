@@ -10,7 +10,6 @@ import com.anysoft.util.PropertiesConstants;
 import com.anysoft.util.Settings;
 import com.anysoft.util.XmlTools;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -41,7 +40,7 @@ public class FromLocalPath extends Scanner.Abstract<KubeHandler>{
 	}	
 	
 	@Override
-	public void scan(com.lanletro.load.Scanner.Listener<KubeHandler> listener) {
+	public void scan(Scanner.Listener<KubeHandler> listener) {
 		// With a null listener nothing is scanned, and begin and end are not called.
 		if (listener != null){
 			Object cookie = listener.begin(this.getId());
@@ -94,7 +93,7 @@ public class FromLocalPath extends Scanner.Abstract<KubeHandler>{
 			return null;
 		} finally {
 			// The stream is closed on both the success and failure paths.
-			IOTools.close(new Closeable[]{in});
+			IOTools.close(in);
 		}
 	}
 	
