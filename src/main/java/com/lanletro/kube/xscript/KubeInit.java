@@ -45,11 +45,7 @@ public class KubeInit extends AbstractLogiclet {
 			// The path and the client id are templates resolved against the context on every
 			// execution.
 			String config = PropertiesConstants.transform(ctx,$config, DFT_KUBE_CONFIG);
-			ApiClient apiClient = null;
-			
-			{
-				apiClient = KubeApiClients.getClientFromConfig(config, true);
-			}
+			ApiClient apiClient = KubeApiClients.getClientFromConfig(config, true);
 			
 			// The client is registered under the resolved id ("default" unless kubeId is set), so
 			// later segments can find it by kubeId.

@@ -9,8 +9,6 @@ import com.lanletro.xscript.doc.XsObject;
 import com.anysoft.util.Properties;
 import com.anysoft.util.PropertiesConstants;
 
-import io.kubernetes.client.openapi.ApiClient;
-
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,7 +60,6 @@ public class KubeClientInit extends AbstractLogiclet {
 	protected void onExecute(XsObject root, XsObject current,
 			LogicletContext ctx, ExecuteWatcher watcher) {
 		try{
-			ApiClient apiClient = null;
 			String kubeClientId = PropertiesConstants.transform(ctx, $kubeClientId, "default");
 			
 			if (StringUtils.isNotEmpty(kubeClientId)){
