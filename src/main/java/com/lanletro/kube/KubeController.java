@@ -231,7 +231,7 @@ public class KubeController extends EventServer.Abstract implements Scanner.List
 	/**
 	 * Events are ignored.
 	 */
-	public void handle(Event _data, long timestamp) {
+	public void handle(Event event, long timestamp) {
 		
 	}
 

@@ -108,8 +108,7 @@ public abstract class KubeHandler<T extends KubernetesObject,L extends Kubernete
 	}
 
 	public void configure(Element e, Properties p) {
-		XmlElementProperties xmlElementProperties = new XmlElementProperties(e, p);
-		configure(xmlElementProperties);
+		configure(new XmlElementProperties(e, p));
 	}	
 	
 	/**
@@ -165,7 +164,7 @@ public abstract class KubeHandler<T extends KubernetesObject,L extends Kubernete
 	 */
 	public Controller build(SharedInformerFactory informerFactory,ApiClient apiClient){
 		// The informer is created first so the readiness check below can refer to it.
-		SharedIndexInformer<T> nodeInformer =
+		SharedIndexInformer<T> informer =
 	            informerFactory.sharedIndexInformerFor(
 	            		getId(),
 	            		buildCall(apiClient),
@@ -174,7 +173,7 @@ public abstract class KubeHandler<T extends KubernetesObject,L extends Kubernete
 	            );
 		
 		// Event callbacks on this handler fire regardless of the queue filters in apply().
-		nodeInformer.addEventHandler(this);
+		informer.addEventHandler(this);
 		
 		// Workers wait until the informer's local cache has synced before handling requests.
 		return ControllerBuilder.defaultBuilder(informerFactory)
@@ -189,7 +188,7 @@ public abstract class KubeHandler<T extends KubernetesObject,L extends Kubernete
 	            // Optional: provide a readiness function which checks if the informer managed by the
 	            // controller is synced. Controller should wait for local cache synced before running.
 	            // 一个 k8s informer 是否准备好的判断依据: 看对应的local cache是否synced
-	            .withReadyFunc(nodeInformer::hasSynced)
+	            .withReadyFunc(informer::hasSynced)
 	            .build();			
 	}	
 }
